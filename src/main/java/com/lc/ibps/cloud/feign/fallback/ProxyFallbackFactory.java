@@ -19,9 +19,7 @@ public abstract class ProxyFallbackFactory<T> implements FallbackFactory<T> {
 	/**
 	 * 生成的子类返回feign接口的全路径名
 	 */
-	public String getClientClassName() {
-		return null;
-	}
+	public abstract String getClientClassName();
 
 	@SuppressWarnings("unchecked")
 	@Override
