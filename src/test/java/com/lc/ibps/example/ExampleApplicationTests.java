@@ -86,6 +86,6 @@ class ExampleApplicationTests {
 	@Test
 	void failingCallFallsBackToGeneratedFallbackFactory() throws Exception {
 		mockMvc.perform(get("/call?to=missing")).andExpect(status().isOk()).andExpect(content().string(""));
-		assertThat(context.containsBean("ExampleApplication$ExampleClient$FallbackFactory")).isTrue();
+		assertThat(context.containsBean("com.lc.ibps.example.ExampleApplication$ExampleClient$FallbackFactory")).isTrue();
 	}
 }

@@ -5,10 +5,13 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.lc.ibps.example.ExampleApplication.ExampleClient;
 import com.lc.ibps.example.ExampleApplication.OtherClient;
 
+import feign.hystrix.FallbackFactory;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
@@ -16,7 +19,7 @@ import org.springframework.test.annotation.DirtiesContext;
  * Closed after use: Archaius keeps the environment of the first context that stays open.
  */
 @DirtiesContext
-@SpringBootTest(webEnvironment = WebEnvironment.NONE,
+@SpringBootTest(classes = {ExampleApplication.class, HttpsUrlTests.Factory.class}, webEnvironment = WebEnvironment.NONE,
 		properties = {"server.ssl.enabled=true", "app.proxy.feignclient.exclusions=OtherClient"})
 class HttpsUrlTests {
 
@@ -30,5 +33,64 @@ class HttpsUrlTests {
 	void clientWithoutUrlTargetsHttpsAndExcludedClientKeepsItsName() {
 		assertThat(exampleClient.toString()).contains("url=https://example/remote");
 		assertThat(otherClient.toString()).contains("name=other", "url=https://other");
+	}
+
+	/** Declared fallbacks: first and second share a bean, third and fourth factories share a simple name, plain has no factory. */
+	@FeignClient(name = "first", fallbackFactory = Factory.class)
+	interface FirstClient {
+	}
+
+	@FeignClient(name = "second", fallbackFactory = Factory.class)
+	interface SecondClient {
+	}
+
+	@FeignClient(name = "third", fallbackFactory = ThirdClient.Factory.class)
+	interface ThirdClient {
+		class Factory implements FallbackFactory<Fallback> {
+			@Override
+			public Fallback create(Throwable cause) {
+				return new Fallback();
+			}
+		}
+	}
+
+	@FeignClient(name = "fourth", fallbackFactory = FourthClient.Factory.class)
+	interface FourthClient {
+		class Factory implements FallbackFactory<Fallback> {
+			@Override
+			public Fallback create(Throwable cause) {
+				return new Fallback();
+			}
+		}
+	}
+
+	@FeignClient(name = "plain", fallback = Fallback.class)
+	interface PlainClient {
+	}
+
+	static class Fallback implements FirstClient, SecondClient, ThirdClient, FourthClient, PlainClient {
+	}
+
+	static class Factory implements FallbackFactory<Fallback> {
+		@Override
+		public Fallback create(Throwable cause) {
+			return new Fallback();
+		}
+	}
+
+	@Autowired
+	private FirstClient firstClient;
+
+	@Autowired
+	private SecondClient secondClient;
+
+	@Autowired
+	private FourthClient fourthClient;
+
+	@Test
+	void clientsWithDeclaredFallbacksStartAndTargetHttps() {
+		assertThat(firstClient.toString()).contains("url=https://first");
+		assertThat(secondClient.toString()).contains("url=https://second");
+		assertThat(fourthClient.toString()).contains("url=https://fourth");
 	}
 }

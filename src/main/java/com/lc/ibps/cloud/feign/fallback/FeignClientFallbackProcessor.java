@@ -89,11 +89,12 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 		}
 
 		// 注册到spring容器中
-		if(needRegist) {
+		// A plain fallback without fallback factory leaves nothing to register. The full class name
+		// keeps apart factories that share a simple name; a factory that is already a bean, or that
+		// an earlier client registered, is not registered again.
+		if(needRegist && !fallbackFactoryType.equals(void.class) && beanFactory.getBeanNamesForType(fallbackFactoryType, true, false).length == 0) {
 			Object fallbackFactory = (Object) ReflectUtils.newInstance(fallbackFactoryType);
-			// registerSingleton rejects a bean name that is already taken. Clients whose
-			// interfaces share a simple name in different packages end up with the same name here.
-			beanFactory.registerSingleton(fallbackFactoryType.getSimpleName(), fallbackFactory);
+			beanFactory.registerSingleton(fallbackFactoryType.getName(), fallbackFactory);
 		}
 	}
 
