@@ -46,21 +46,13 @@ class HttpsUrlTests {
 
 	@FeignClient(name = "third", fallbackFactory = ThirdClient.Factory.class)
 	interface ThirdClient {
-		class Factory implements FallbackFactory<Fallback> {
-			@Override
-			public Fallback create(Throwable cause) {
-				return new Fallback();
-			}
+		class Factory extends FallbackFactoryBase {
 		}
 	}
 
 	@FeignClient(name = "fourth", fallbackFactory = FourthClient.Factory.class)
 	interface FourthClient {
-		class Factory implements FallbackFactory<Fallback> {
-			@Override
-			public Fallback create(Throwable cause) {
-				return new Fallback();
-			}
+		class Factory extends FallbackFactoryBase {
 		}
 	}
 
@@ -71,7 +63,11 @@ class HttpsUrlTests {
 	static class Fallback implements FirstClient, SecondClient, ThirdClient, FourthClient, PlainClient {
 	}
 
-	static class Factory implements FallbackFactory<Fallback> {
+	static class Factory extends FallbackFactoryBase {
+	}
+
+	/** Not a subtype of one another, the factories share their body here. */
+	abstract static class FallbackFactoryBase implements FallbackFactory<Fallback> {
 		@Override
 		public Fallback create(Throwable cause) {
 			return new Fallback();
