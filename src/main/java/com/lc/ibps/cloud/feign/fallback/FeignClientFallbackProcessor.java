@@ -93,7 +93,7 @@ public class FeignClientFallbackProcessor implements FeignClientBeanProcessor {
 		// keeps apart factories that share a simple name; a factory that is already a bean, or that
 		// an earlier client registered, is not registered again.
 		if(needRegist && !fallbackFactoryType.equals(void.class) && beanFactory.getBeanNamesForType(fallbackFactoryType, true, false).length == 0) {
-			Object fallbackFactory = (Object) ReflectUtils.newInstance(fallbackFactoryType);
+			Object fallbackFactory = ReflectUtils.newInstance(fallbackFactoryType);
 			beanFactory.registerSingleton(fallbackFactoryType.getName(), fallbackFactory);
 		}
 	}
